@@ -358,7 +358,7 @@ public class Emek99Activity extends NativeActivity {
             // The initial line is picked at random, and the counter then advances so the first
             // timed swap shows the next line.
             mYaziSira = new Random().nextInt(mYazilar.length); // ilk yazi hep ayni olmasin
-            mAcilisDonen.setText(mYazilar[mYaziSira % mYazilar.length]);
+            mAcilisDonen.setText(Emek99Dil.t(mYazilar[mYaziSira % mYazilar.length]));
             mYaziSira++;
             LinearLayout.LayoutParams donenLp = new LinearLayout.LayoutParams(-2, -2);
             donenLp.topMargin = (int) (8 * dp);
