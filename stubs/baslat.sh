@@ -6,6 +6,6 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -q -B -DskipTests test-compile dependency:build-classpath \
     -Dmdep.outputFile=target/sinif-yolu.txt -Dmdep.includeScope=test >&2
-exec java -Drobolectric.usePreinstrumentedJars=false "$@" \
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens=java.base/java.io=ALL-UNNAMED "$@" \
     -cp "target/test-classes:target/classes:target/monitor/classes.jar:$(cat target/sinif-yolu.txt)" \
     com.obratec.metin2.vekil.Emek99Baslat
