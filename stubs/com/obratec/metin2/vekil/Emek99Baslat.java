@@ -96,6 +96,8 @@ public class Emek99Baslat {
         }
         System.out.println("Guncelleme bitti (durum 1). Dosya klasoru: " + uyg.getFilesDir());
         dosyalariYaz(uyg.getFilesDir(), "");
+        File bozkurt = new File(uyg.getFilesDir(), "Settings/bozkurt_mobil.txt");
+        if (bozkurt.isFile()) System.out.print("Settings/bozkurt_mobil.txt:\n" + Files.readString(bozkurt.toPath()));
         oyun.acilisKapat();
         oyun.klavye(true);
         adim();
