@@ -152,11 +152,11 @@ public class Emek99Baslat {
         ShadowAlertDialog golge = shadowOf(soru);
         System.out.println("SORU: " + golge.getTitle());
         System.out.println("  " + golge.getMessage());
-        int[] tuslar = { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE };
+        // Gorunen dugmeler: [1] olumlu (etiketi yoksa gizli), [2] olumsuz.
+        TextView[] tuslar = { soru.getButton(AlertDialog.BUTTON_POSITIVE), soru.getButton(AlertDialog.BUTTON_NEGATIVE) };
         StringBuilder secenek = new StringBuilder();
         for (int i = 0; i < 2; i++) {
-            TextView tus = soru.getButton(tuslar[i]);
-            if (tus.getVisibility() == View.VISIBLE) secenek.append("  [").append(i + 1).append("] ").append(tus.getText());
+            if (tuslar[i].getVisibility() == View.VISIBLE) secenek.append("  [").append(i + 1).append("] ").append(tuslar[i].getText());
         }
         System.out.println(secenek + "  (numara ya da dugme adi yaz)");
         while (true) {
@@ -166,11 +166,11 @@ public class Emek99Baslat {
                 girisBitti = true;
                 return;
             }
+            cevap = cevap.trim();
             for (int i = 0; i < 2; i++) {
-                TextView tus = soru.getButton(tuslar[i]);
-                if (tus.getVisibility() == View.VISIBLE && (cevap.trim().equals(String.valueOf(i + 1))
-                        || cevap.trim().equalsIgnoreCase(tus.getText().toString()))) {
-                    tus.performClick();
+                if (tuslar[i].getVisibility() == View.VISIBLE && (cevap.equals(String.valueOf(i + 1))
+                        || cevap.equalsIgnoreCase(tuslar[i].getText().toString()))) {
+                    tuslar[i].performClick();
                     return;
                 }
             }
