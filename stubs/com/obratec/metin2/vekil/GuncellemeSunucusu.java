@@ -8,6 +8,9 @@ package com.obratec.metin2.vekil;
 
 import java.io.File;
 
+import org.eclipse.jetty.http.content.HttpContent;
+import org.eclipse.jetty.http.content.ResourceHttpContentFactory;
+import org.eclipse.jetty.io.ByteBufferPool;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.ResourceHandler;
@@ -22,7 +25,13 @@ public final class GuncellemeSunucusu {
         baglanti.setHost("127.0.0.1");
         baglanti.setPort(0);
         sunucu.addConnector(baglanti);
-        ResourceHandler dosyalar = new ResourceHandler();
+        // Onbellek yok: her istek dosyayi diskteki o anki haliyle okur (gercek sunucu gibi).
+        ResourceHandler dosyalar = new ResourceHandler() {
+            @Override
+            protected HttpContent.Factory newHttpContentFactory(ByteBufferPool.Sized havuz) {
+                return new ResourceHttpContentFactory(getBaseResource(), getMimeTypes(), havuz);
+            }
+        };
         dosyalar.setBaseResource(ResourceFactory.of(dosyalar).newResource(klasor.getAbsoluteFile().toPath()));
         dosyalar.setDirAllowed(false);
         dosyalar.setAcceptRanges(aralikli);
