@@ -22,6 +22,9 @@ public class Emek99YenidenTest {
         Intent niyet = shadowOf(oyun).getNextStartedActivity();
         assertEquals(Emek99Yeniden.class.getName(), niyet.getComponent().getClassName());
         assertEquals(android.os.Process.myPid(), niyet.getIntExtra("pid", -1));
+        // Kendi surecinde calismazsa kendini bekler ve acilan oyunun surecini oldurur.
+        assertNotEquals(oyun.getApplicationInfo().processName,
+                oyun.getPackageManager().getActivityInfo(niyet.getComponent(), 0).processName);
         // Eski oyun sureci yerine canli bir surec.
         Process eski = new ProcessBuilder("sleep", "60").start();
         niyet.putExtra("pid", (int) eski.pid());
