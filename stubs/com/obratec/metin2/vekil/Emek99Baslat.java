@@ -28,7 +28,9 @@ import com.obratec.metin2.Emek99Activity;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -135,10 +137,23 @@ public class Emek99Baslat {
                 + acilis.get(2).getText() + "  [" + acilis.get(1).getText() + "] [" + acilis.get(3).getText() + "]");
             degisti(2, "Acilis yazisi: " + acilis.get(4).getText());
         }
+        Application uyg = RuntimeEnvironment.getApplication();
+        for (Intent n; (n = shadowOf(uyg).getNextStartedActivity()) != null; ) ekranAcildi(uyg, n);
         AlertDialog soru = ShadowAlertDialog.getLatestAlertDialog();
         if (soru != null && soru != sonSoru && soru.isShowing()) {
             sonSoru = soru;
             cevapla(soru);
+        }
+    }
+
+    /** Uygulamanin actigi ekran (kurulum ekrani, tarayici); content:// adresini kurulum ekrani gibi okur. */
+    private static void ekranAcildi(Application uyg, Intent n) {
+        System.out.println("EKRAN ACILDI: " + n.getAction() + " " + n.getData() + (n.getType() == null ? "" : " (" + n.getType() + ")"));
+        if (n.getData() == null || !"content".equals(n.getData().getScheme())) return;
+        try (InputStream okunan = uyg.getContentResolver().openInputStream(n.getData())) {
+            System.out.println("  okunan: " + okunan.transferTo(OutputStream.nullOutputStream()) + " bayt");
+        } catch (Exception e) {
+            System.out.println("  okunamadi: " + e);
         }
     }
 
