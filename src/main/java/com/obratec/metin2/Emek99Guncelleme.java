@@ -450,6 +450,9 @@ final class Emek99Guncelleme implements Runnable {
         // the speed estimate.
         long bitti = 0, baslangic = SystemClock.uptimeMillis();
         long gecen = 0, sonGoster = 0;
+        // Kaydi olmayan dosyalar listedeki boyutla kaydedilir; inene kadar yerelTam onlari eksik
+        // gorur. Zaman 0 oldugundan karsilastir bunlarin karmasini yeniden hesaplar.
+        for (String[] d : liste) if (!yerel.containsKey(d[2])) yerel.put(d[2], new String[]{ d[0], d[1], "0" });
 
         for (String[] d : liste) {
             File nihay = new File(kok, d[2]);

@@ -199,6 +199,13 @@ public class Emek99GuncellemeTest {
     }
 
     @Test public void baglantiYokkenTamVeriyleOyunaGirilirEksikseCikilir() throws Exception {
+        // Ilk indirme yarida kalir (b.txt sunucuda yok): inen a.txt'nin kaydi veriyi tam gostermez.
+        String b = dosya("b.txt", "b");
+        new File(sunucuKlasor, "dosya/" + b.substring(0, 64)).delete();
+        surum("", dosya("a.txt", "a"), b);
+        assertEquals(2, calistir(2));
+        assertEquals(Arrays.asList("Bağlantı sorunu: Tekrar dene Çık"), sorular);
+        assertTrue(new File(kok, "a.txt").isFile());
         surum("", dosya("a.txt", "a"));
         assertEquals(1, calistir());
         sunucu.durdur();
