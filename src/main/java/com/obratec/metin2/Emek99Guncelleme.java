@@ -310,7 +310,7 @@ final class Emek99Guncelleme implements Runnable {
         // A 200 reply carries the whole body, so the offset drops to 0 and setLength below
         // truncates the partial file.
         if (kod == 200) varOlan = 0;          // sunucu Range isteğini dikkate almadı, baştan al
-        else if (kod != 206) throw new IOException("HTTP " + kod);
+        else if (kod != 206) { c.disconnect(); throw new IOException("HTTP " + kod); }
 
         // On 206 the length covers only the rest. Example: 30 MB present plus 70 MB sent gives 100
         // MB. An unknown length (-1) leaves progress indeterminate and skips the size check.
@@ -473,7 +473,7 @@ final class Emek99Guncelleme implements Runnable {
                 if (varOlan > 0) c.setRequestProperty("Range", "bytes=" + varOlan + "-");
                 int kod = c.getResponseCode();
                 if (kod == 200) varOlan = 0;           // tam içerik döndü, baştan al
-                else if (kod != 206) throw new IOException("HTTP " + kod + " (" + d[2] + ")");
+                else if (kod != 206) { c.disconnect(); throw new IOException("HTTP " + kod + " (" + d[2] + ")"); }
 
                 InputStream in = c.getInputStream();
                 RandomAccessFile rf = new RandomAccessFile(gecici, "rw");
