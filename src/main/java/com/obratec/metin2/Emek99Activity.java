@@ -810,6 +810,13 @@ public class Emek99Activity extends NativeActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // Oyun acilisKapat'i cagirmadan kapanirsa zamanlayici durur, acilis penceresi kapanir.
+        acilisKapat();
+        super.onDestroy();
+    }
+
     public void guncellemeBaslat(String s, String s1) {
         Emek99Guncelleme.baslat(this, s, s1);
     }
