@@ -160,8 +160,8 @@ public class Emek99Activity extends NativeActivity {
     }
 
     @Override
-    protected void onCreate(Bundle tus) {
-        super.onCreate(tus);
+    protected void onCreate(Bundle kayitliDurum) {
+        super.onCreate(kayitliDurum);
         // Must run before acilisGoster, because the splash texts are translated through Emek99Dil.
         Emek99Dil.kur(this); // tum metinler (acilis dahil) bundan sonra cevrilir
         // Ekran uyumasin.
@@ -223,12 +223,12 @@ public class Emek99Activity extends NativeActivity {
     // --- acilis ekrani kurucular --------------------------------------
 
     /** Golgeli serif yazi. */
-    private TextView acilisYaziYap(float sp, int renk, int stil) {
+    private TextView acilisYaziYap(float boyut, int renk, int stil) {
         float yogun = getResources().getDisplayMetrics().density;
         TextView y = new TextView(this);
         // Sizes are in density pixels, not sp, so the user's font-size setting does not scale
         // these texts.
-        y.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sp);
+        y.setTextSize(TypedValue.COMPLEX_UNIT_DIP, boyut);
         y.setTextColor(renk);
         y.setTypeface(Typeface.create(Typeface.SERIF, stil));
         y.setShadowLayer(3f * yogun, 0f, 1.5f * yogun, 0xE6000000);
@@ -303,21 +303,21 @@ public class Emek99Activity extends NativeActivity {
             icerik.setOrientation(LinearLayout.VERTICAL);
             icerik.setGravity(Gravity.CENTER_HORIZONTAL);
             // 4) Ust yazi - altin boyali
-            LinearLayout buyuluk = new LinearLayout(this);
-            buyuluk.setOrientation(LinearLayout.HORIZONTAL);
-            buyuluk.setGravity(Gravity.CENTER);
+            LinearLayout baslikSatir = new LinearLayout(this);
+            baslikSatir.setOrientation(LinearLayout.HORIZONTAL);
+            baslikSatir.setGravity(Gravity.CENTER);
             mAcilisYazi = acilisYaziYap(20f, 0xFFF4CF82, Typeface.BOLD);
             mAcilisYazi.setLetterSpacing(0.06f);
             mAcilisYazi.setText(trBuyuk("Oyun y\u00fckleniyor\u2026"));
             altinBoya(mAcilisYazi);
-            buyuluk.addView(mAcilisYazi, new LinearLayout.LayoutParams(-2, -2));
+            baslikSatir.addView(mAcilisYazi, new LinearLayout.LayoutParams(-2, -2));
             // Nabiz: ust yazi hafifce soluyor-beliyor
             mAcilisNefes = ObjectAnimator.ofFloat(mAcilisYazi, "alpha", 1f, 0.55f);
             mAcilisNefes.setDuration(1100);
             mAcilisNefes.setRepeatCount(ValueAnimator.INFINITE);
             mAcilisNefes.setRepeatMode(ValueAnimator.REVERSE);
             mAcilisNefes.start();
-            icerik.addView(buyuluk, new LinearLayout.LayoutParams(-1, -2));
+            icerik.addView(baslikSatir, new LinearLayout.LayoutParams(-1, -2));
             // 4b) ILERLEME CUBUGU - acilisIlerleme ile gorunur olur.
             LinearLayout cubukSatir = new LinearLayout(this);
             cubukSatir.setOrientation(LinearLayout.HORIZONTAL);
@@ -463,7 +463,7 @@ public class Emek99Activity extends NativeActivity {
             // false means no editable buffer is kept; all text is forwarded through the queue
             // instead.
             return new BaseInputConnection(this, false) {
-                @Override public boolean commitText(CharSequence metin, int imleç) {
+                @Override public boolean commitText(CharSequence metin, int imlec) {
                     // Committed text replaces any composition, so the pending composition is
                     // dropped rather than sent.
                     mBilesim = "";
@@ -472,7 +472,7 @@ public class Emek99Activity extends NativeActivity {
                     }
                     return true;
                 }
-                @Override public boolean setComposingText(CharSequence metin, int imleç) {
+                @Override public boolean setComposingText(CharSequence metin, int imlec) {
                     // Bilesen metin ancak bitince kuyruga gider.
                     mBilesim = metin == null ? "" : metin.toString();
                     return true;
@@ -522,7 +522,7 @@ public class Emek99Activity extends NativeActivity {
     private static final String EK_RAPOR = "\n--- Android kaydi (yalniz YEKTA2, son satirlar) ---\n";
 
     /** Metni cokme_son.txt'ye ekler; dosya bos ise once baslik yazar. */
-    private static void rapoaEkle(File klasor, String metin) {
+    private static void raporaEkle(File klasor, String metin) {
         try {
             File hedef = new File(klasor, "cokme_son.txt");
             // The header is written only when the file is missing or empty; later calls append
@@ -570,7 +570,7 @@ public class Emek99Activity extends NativeActivity {
                 try {
                     StringWriter yazici = new StringWriter();
                     hata.printStackTrace(new PrintWriter(yazici));
-                    rapoaEkle(klasor, "\n--- Java hatasi (is parcacigi " + parcacik.getName() + ", " + new Date()
+                    raporaEkle(klasor, "\n--- Java hatasi (is parcacigi " + parcacik.getName() + ", " + new Date()
                         + ") ---\ncihaz: " + Build.MANUFACTURER + " " + Build.MODEL + ", Android "
                         + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")\n" + yazici);
                 } catch (Throwable t) { }
@@ -650,7 +650,7 @@ public class Emek99Activity extends NativeActivity {
                     rapor.append("--- donma dokumu ---\n").append(new String(tampon, 0, dolu, "UTF-8")).append('\n');
                 }
             }
-            rapoaEkle(klasor, rapor.toString());
+            raporaEkle(klasor, rapor.toString());
         } catch (Throwable t) {
             Log.e("obratec", "K120c kapanma sebebi okunamadi: " + t);
         }
@@ -817,8 +817,8 @@ public class Emek99Activity extends NativeActivity {
         super.onDestroy();
     }
 
-    public void guncellemeBaslat(String s, String s1) {
-        Emek99Guncelleme.baslat(this, s, s1);
+    public void guncellemeBaslat(String taban, String kok) {
+        Emek99Guncelleme.baslat(this, taban, kok);
     }
 
     public int guncellemeDurum() {

@@ -174,16 +174,16 @@ final class Emek99Guncelleme implements Runnable {
                 List<String[]> indirilecek = karsilastir(liste, yerel);
                 // Total bytes still needed, for example 10 MB + 30 MB = 40 MB. It drives the space
                 // check, the metered-data question and the overall progress scale.
-                long topla = 0;
-                for (String[] d : indirilecek) topla += Long.parseLong(d[1]);
+                long toplam = 0;
+                for (String[] d : indirilecek) toplam += Long.parseLong(d[1]);
 
                 // 3) İndir (yer ve mobil veri sorusuyla)
-                if (topla > 0) {
+                if (toplam > 0) {
                     // Both checks run before any byte is fetched, so a refusal leaves no partial
                     // files behind.
-                    yerKontrol(topla);
-                    veriSorusu(topla);
-                    indir(indirilecek, topla, yerel);
+                    yerKontrol(toplam);
+                    veriSorusu(toplam);
+                    indir(indirilecek, toplam, yerel);
                     goster("Dosyalar kontrol ediliyor…", -1);
                 }
 
@@ -191,7 +191,7 @@ final class Emek99Guncelleme implements Runnable {
                 // in the list are dropped from the saved copy.
                 yerelYaz(yerel, liste); // listede olmayan eski kayıtları çıkar
                 Log.i("obratec", "GUNCELLEME tamam: veri " + surum.optInt("veri") +
-                        ", inen " + indirilecek.size() + " dosya, " + (topla >> 20) + " MB");
+                        ", inen " + indirilecek.size() + " dosya, " + (toplam >> 20) + " MB");
                 return;
 
             } catch (IOException e) {
@@ -293,14 +293,14 @@ final class Emek99Guncelleme implements Runnable {
      * indir() ile aynı Range / SHA-256 / geçici-nihai dosya deseni.
      */
     private File apkIndir(String url, String sha) throws IOException {
-        File nihay = new File(apkDizin(), APK_AD);
+        File nihai = new File(apkDizin(), APK_AD);
         File gecici = new File(apkDizin(), APK_AD + ".indir");
 
         // Daha önce tam ve doğru indirildiyse yeniden kullan
-        if (sha.length() > 0 && nihay.isFile() && sha.equalsIgnoreCase(sha256(nihay))) return nihay;
+        if (sha.length() > 0 && nihai.isFile() && sha.equalsIgnoreCase(sha256(nihai))) return nihai;
         // The unverified final file is removed so that only a verified download can later be
         // renamed onto this name.
-        nihay.delete();
+        nihai.delete();
 
         // Bytes already in the partial file become the resume offset for the Range header.
         long varOlan = gecici.isFile() ? gecici.length() : 0;
@@ -351,9 +351,9 @@ final class Emek99Guncelleme implements Runnable {
             String k = sha256(gecici);
             if (k == null || !k.equalsIgnoreCase(sha)) { gecici.delete(); throw new IOException("bozuk indi"); }
         }
-        if (!gecici.renameTo(nihay)) throw new IOException("yerine konamadi");
-        Log.i("obratec", "K122 APK indi: " + nihay.length() + " bayt");
-        return nihay;
+        if (!gecici.renameTo(nihai)) throw new IOException("yerine konamadi");
+        Log.i("obratec", "K122 APK indi: " + nihai.length() + " bayt");
+        return nihai;
     }
 
     /**
@@ -426,7 +426,7 @@ final class Emek99Guncelleme implements Runnable {
         }
     }
 
-    private void veriSorusu(long topla) throws Cikis {
+    private void veriSorusu(long toplam) throws Cikis {
         boolean mobil = false;
         try {
             ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -434,17 +434,17 @@ final class Emek99Guncelleme implements Runnable {
             mobil = cm != null && cm.isActiveNetworkMetered();   // ücretli ağ = çoğunlukla hücresel
         } catch (Exception e) { }
         // 50 MB'nin altında soru sorma; çok küçük güncellemelerde rahatsız etme
-        if (mobil && topla > (50 << 20)) {
+        if (mobil && toplam > (50 << 20)) {
             // Asked only on a metered network and only above 50 MB (52,428,800 bytes). Any answer
             // but "Devam" exits.
-            if (sor("Mobil veri", Emek99Dil.f("%1$s indirilecek. Mobil veri kullanıyorsun; Wi-Fi önerilir.", mb(topla)),
+            if (sor("Mobil veri", Emek99Dil.f("%1$s indirilecek. Mobil veri kullanıyorsun; Wi-Fi önerilir.", mb(toplam)),
                     "Devam", "Çık") != 1) throw new Cikis();
         }
     }
 
     // ---- indirme ----
 
-    private void indir(List<String[]> liste, long topla, Map<String, String[]> yerel) throws IOException {
+    private void indir(List<String[]> liste, long toplam, Map<String, String[]> yerel) throws IOException {
         byte[] buf = new byte[65536];
         // bitti counts bytes of finished files. gecen counts bytes received in this call and feeds
         // the speed estimate.
@@ -455,10 +455,10 @@ final class Emek99Guncelleme implements Runnable {
         for (String[] d : liste) if (!yerel.containsKey(d[2])) yerel.put(d[2], new String[]{ d[0], d[1], "0" });
 
         for (String[] d : liste) {
-            File nihay = new File(kok, d[2]);
+            File nihai = new File(kok, d[2]);
             File gecici = new File(kok, d[2] + ".indir");
             long boyut = Long.parseLong(d[1]);
-            if (nihay.getParentFile() != null) nihay.getParentFile().mkdirs();
+            if (nihai.getParentFile() != null) nihai.getParentFile().mkdirs();
 
             long varOlan = gecici.isFile() ? gecici.length() : 0;
             // A partial file larger than the expected size cannot be resumed, so it is discarded.
@@ -488,11 +488,11 @@ final class Emek99Guncelleme implements Runnable {
                         long simdi = SystemClock.uptimeMillis();
                         if (simdi - sonGoster > 200) {
                             // Overall progress across all files, for example 300 MB finished plus
-                            // 20 MB of the current file = 320 MB of topla.
+                            // 20 MB of the current file = 320 MB of toplam.
                             long geride = bitti + varOlan;
-                            goster("Oyun verileri indiriliyor…", (int) (1000 * geride / topla),
-                                   boyut(geride) + " / " + boyut(topla),
-                                   hizKalan(gecen, simdi - baslangic, topla - geride));
+                            goster("Oyun verileri indiriliyor…", (int) (1000 * geride / toplam),
+                                   boyut(geride) + " / " + boyut(toplam),
+                                   hizKalan(gecen, simdi - baslangic, toplam - geride));
                             sonGoster = simdi;
                         }
                     }
@@ -508,10 +508,10 @@ final class Emek99Guncelleme implements Runnable {
                 throw new IOException("dosya bozuk indi: " + d[2]);
             }
             // The old file is removed first so the rename can take its place.
-            if (nihay.exists()) nihay.delete();
-            if (!gecici.renameTo(nihay)) throw new IOException("yerine konamadı: " + d[2]);
+            if (nihai.exists()) nihai.delete();
+            if (!gecici.renameTo(nihai)) throw new IOException("yerine konamadı: " + d[2]);
             // The mtime is taken after the rename, matching what karsilastir later compares.
-            yerel.put(d[2], new String[]{ d[0], d[1], String.valueOf(nihay.lastModified()) });
+            yerel.put(d[2], new String[]{ d[0], d[1], String.valueOf(nihai.lastModified()) });
             // Saved without pruning after every file, so an interruption keeps the progress made
             // so far.
             yerelYaz(yerel, null);   // her dosya bitince kaydet, kesintide kaybolmasın
@@ -670,10 +670,10 @@ final class Emek99Guncelleme implements Runnable {
     }
 
     /** İndirme hızı ve kalan süre satırı; ölçülebilecek kadar akış yoksa boş döner. */
-    private static String hizKalan(long gecen, long geciciMs, long kalan) {
+    private static String hizKalan(long gecen, long sureMs, long kalan) {
         // Returns nothing during the first 1.5 s, when a speed estimate would be unreliable.
-        if (geciciMs < 1500 || gecen <= 0) return "";   // ölçmeye yetecek kadar akış yok
-        double bps = gecen * 1000.0 / geciciMs;
+        if (sureMs < 1500 || gecen <= 0) return "";   // ölçmeye yetecek kadar akış yok
+        double bps = gecen * 1000.0 / sureMs;
         boolean tr = Emek99Dil.tr();
         String sn = tr ? " sn" : " s", dk = tr ? " dk" : " min", sa = tr ? " sa " : " h ";
         String hiz = String.format(Locale.ROOT, tr ? "%.1f MB/sn" : "%.1f MB/s", bps / 1048576.0).replace('.', ',');
@@ -778,16 +778,16 @@ final class Emek99Guncelleme implements Runnable {
     private void goster(String m, int b) { goster(m, b, null, null); }
 
     /** b: 0..1000 ya da belirsiz çubuk için -1. */
-    private void goster(String m, final int b, final String ustSol, final String altSag) {
+    private void goster(String m, final int b, final String sol, final String sag) {
         // Translated once, so the splash and the dialog show the same string.
-        final String tr = Emek99Dil.t(m);   // tek çeviri iki yoldan da geçsin
+        final String ceviri = Emek99Dil.t(m);   // tek çeviri iki yoldan da geçsin
         if (activity instanceof Emek99Activity) {
-            ((Emek99Activity) activity).acilisYazi(tr);
-            ((Emek99Activity) activity).acilisIlerleme(b, ustSol, altSag);
+            ((Emek99Activity) activity).acilisYazi(ceviri);
+            ((Emek99Activity) activity).acilisIlerleme(b, sol, sag);
             // In splash mode metin and binde are never set, and the dialog fields stay unused.
             return;
         }
-        metin = tr;
+        metin = ceviri;
         binde = b;
         ui(new Runnable() { public void run() {
             // The dialog may not be built yet, because pencereKur and this runnable are both
