@@ -25,6 +25,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -169,7 +170,7 @@ public class Emek99Activity extends NativeActivity {
 
         // Diger uygulamalarin yuzen pencerelerini oyunun ustunde gizle (SDK 31+).
         try {
-            if (Build.VERSION.SDK_INT >= 31)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 getWindow().setHideOverlayWindows(true);
         } catch (Throwable t) {
             Log.e("obratec", "K186 yuzen pencere gizleme: " + t);
@@ -292,12 +293,14 @@ public class Emek99Activity extends NativeActivity {
             java.io.InputStream jpg = getAssets().open("acilis.jpg");
             try { arka.setImageBitmap(BitmapFactory.decodeStream(jpg)); }
             finally { jpg.close(); }
-            kok.addView(arka, new FrameLayout.LayoutParams(-1, -1));
+            kok.addView(arka, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
             // 2) Alt kisma kararan gradyan - yazilar okunur kalsin
             View perde = new View(this);
             perde.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[] { 0x00000000, 0xB0000000 }));
-            kok.addView(perde, new FrameLayout.LayoutParams(-1, (int) (150 * dp), Gravity.BOTTOM));
+            kok.addView(perde, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                (int) (150 * dp), Gravity.BOTTOM));
             // 3) Icerik alta dayansin
             LinearLayout icerik = new LinearLayout(this);
             icerik.setOrientation(LinearLayout.VERTICAL);
@@ -310,14 +313,16 @@ public class Emek99Activity extends NativeActivity {
             mAcilisYazi.setLetterSpacing(0.06f);
             mAcilisYazi.setText(trBuyuk("Oyun y\u00fckleniyor\u2026"));
             altinBoya(mAcilisYazi);
-            baslikSatir.addView(mAcilisYazi, new LinearLayout.LayoutParams(-2, -2));
+            baslikSatir.addView(mAcilisYazi, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
             // Nabiz: ust yazi hafifce soluyor-beliyor
             mAcilisNefes = ObjectAnimator.ofFloat(mAcilisYazi, "alpha", 1f, 0.55f);
             mAcilisNefes.setDuration(1100);
             mAcilisNefes.setRepeatCount(ValueAnimator.INFINITE);
             mAcilisNefes.setRepeatMode(ValueAnimator.REVERSE);
             mAcilisNefes.start();
-            icerik.addView(baslikSatir, new LinearLayout.LayoutParams(-1, -2));
+            icerik.addView(baslikSatir, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
             // 4b) ILERLEME CUBUGU - acilisIlerleme ile gorunur olur.
             LinearLayout cubukSatir = new LinearLayout(this);
             cubukSatir.setOrientation(LinearLayout.HORIZONTAL);
@@ -327,7 +332,8 @@ public class Emek99Activity extends NativeActivity {
             mAcilisSol = acilisYaziYap(12.5f, 0xFFE8D6B0, Typeface.NORMAL);
             mAcilisSol.setGravity(Gravity.END);
             mAcilisSol.setSingleLine(true);
-            LinearLayout.LayoutParams solLp = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams solLp = new LinearLayout.LayoutParams(0,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
             solLp.rightMargin = (int) (12 * dp);
             cubukSatir.addView(mAcilisSol, solLp);
             FrameLayout cubukZarf = new FrameLayout(this);
@@ -335,21 +341,25 @@ public class Emek99Activity extends NativeActivity {
             // The scale is per mille, which is why callers pass 0..1000.
             mAcilisCubuk.setMax(1000);
             mAcilisCubuk.setProgressDrawable(altinCubuk(dp));
-            cubukZarf.addView(mAcilisCubuk, new FrameLayout.LayoutParams(-1, (int) (18 * dp), Gravity.CENTER_VERTICAL));
+            cubukZarf.addView(mAcilisCubuk, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                (int) (18 * dp), Gravity.CENTER_VERTICAL));
             mAcilisYuzde = acilisYaziYap(12f, 0xFFFFF8E8, Typeface.BOLD);
             mAcilisYuzde.setGravity(Gravity.CENTER);
-            cubukZarf.addView(mAcilisYuzde, new FrameLayout.LayoutParams(-1, (int) (18 * dp), Gravity.CENTER_VERTICAL));
+            cubukZarf.addView(mAcilisYuzde, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                (int) (18 * dp), Gravity.CENTER_VERTICAL));
             // Weights 1 : 1.7 : 1 give the bar about 46% of the row width left after padding and
             // margins.
             cubukSatir.addView(cubukZarf, new LinearLayout.LayoutParams(0, (int) (22 * dp), 1.7f));
             mAcilisSag = acilisYaziYap(12.5f, 0xFFE8D6B0, Typeface.NORMAL);
             mAcilisSag.setSingleLine(true);
-            LinearLayout.LayoutParams sagLp = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams sagLp = new LinearLayout.LayoutParams(0,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
             sagLp.leftMargin = (int) (12 * dp);
             cubukSatir.addView(mAcilisSag, sagLp);
             cubukSatir.setVisibility(android.view.View.INVISIBLE);
             mAcilisCubukSatir = cubukSatir;
-            LinearLayout.LayoutParams cubukLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams cubukLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
             cubukLp.topMargin = (int) (8 * dp);
             icerik.addView(cubukSatir, cubukLp);
             // 5) Alt yazi - birkac saniyede bir degisen italik satirlar
@@ -360,11 +370,12 @@ public class Emek99Activity extends NativeActivity {
             mYaziSira = new Random().nextInt(mYazilar.length); // ilk yazi hep ayni olmasin
             mAcilisDonen.setText(Emek99Dil.t(mYazilar[mYaziSira % mYazilar.length]));
             mYaziSira++;
-            LinearLayout.LayoutParams donenLp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams donenLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
             donenLp.topMargin = (int) (8 * dp);
             icerik.addView(mAcilisDonen, donenLp);
-            FrameLayout.LayoutParams icerikLp = new FrameLayout.LayoutParams(-1, -2,
-                Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+            FrameLayout.LayoutParams icerikLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             icerikLp.bottomMargin = (int) (12 * dp);
             kok.addView(icerik, icerikLp);
             // 6) Tam ekran Dialog
@@ -402,7 +413,7 @@ public class Emek99Activity extends NativeActivity {
         }
         // On API 30+ the insets controller is applied as well, because the legacy visibility flags
         // are deprecated there.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 WindowInsetsController denetci = getWindow().getInsetsController();
                 if (denetci != null) {
@@ -454,12 +465,12 @@ public class Emek99Activity extends NativeActivity {
 
         @Override public InputConnection onCreateInputConnection(EditorInfo info) {
             // Oneri ve otomatik duzeltme kapali duz metin.
-            info.inputType = 0x00080000 // TYPE_TEXT_FLAG_NO_SUGGESTIONS
-                | 0x00000090            // TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-                | 0x00000001;           // TYPE_CLASS_TEXT
-            info.imeOptions = 0x10000000 // IME_FLAG_NO_EXTRACT_UI
-                | 0x02000000             // IME_FLAG_NO_FULLSCREEN
-                | 0x00000006;            // IME_ACTION_DONE
+            info.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+                | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                | InputType.TYPE_CLASS_TEXT;
+            info.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI
+                | EditorInfo.IME_FLAG_NO_FULLSCREEN
+                | EditorInfo.IME_ACTION_DONE;
             // false means no editable buffer is kept; all text is forwarded through the queue
             // instead.
             return new BaseInputConnection(this, false) {
@@ -585,22 +596,22 @@ public class Emek99Activity extends NativeActivity {
     /** ApplicationExitInfo sebep kodunun okunur adi. */
     private static String sebepAdi(int sebep) {
         switch (sebep) {
-            case 1: return "kendisi kapandi";
-            case 2: return "sinyalle sonlandirildi";
-            case 3: return "BELLEK YETMEDI (sistem kapatti)";
-            case 4: return "JAVA COKMESI";
-            case 5: return "YEREL COKME";
-            case 6: return "DONMA (ANR, uygulama yanit vermiyor)";
-            case 7: return "acilis hatasi";
-            case 9: return "asiri kaynak kullanimi";
-            case 13: return "diger (sistem)";
+            case ApplicationExitInfo.REASON_EXIT_SELF: return "kendisi kapandi";
+            case ApplicationExitInfo.REASON_SIGNALED: return "sinyalle sonlandirildi";
+            case ApplicationExitInfo.REASON_LOW_MEMORY: return "BELLEK YETMEDI (sistem kapatti)";
+            case ApplicationExitInfo.REASON_CRASH: return "JAVA COKMESI";
+            case ApplicationExitInfo.REASON_CRASH_NATIVE: return "YEREL COKME";
+            case ApplicationExitInfo.REASON_ANR: return "DONMA (ANR, uygulama yanit vermiyor)";
+            case ApplicationExitInfo.REASON_INITIALIZATION_FAILURE: return "acilis hatasi";
+            case ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE: return "asiri kaynak kullanimi";
+            case ApplicationExitInfo.REASON_OTHER: return "diger (sistem)";
             default: return "bilinmiyor";
         }
     }
 
     /** Android 11+ : son kapanisin sebebini (bir kez) rapora ekler. */
     private void cikisSebebiYaz(File klasor) {
-        if (Build.VERSION.SDK_INT < 30) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
         try {
             ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             // A null package means this app, pid 0 means any process, and 1 asks for the most
@@ -608,19 +619,23 @@ public class Emek99Activity extends NativeActivity {
             List<ApplicationExitInfo> liste = am.getHistoricalProcessExitReasons(null, 0, 1);
             if (liste == null || liste.isEmpty()) return;
             ApplicationExitInfo bilgi = liste.get(0);
-            SharedPreferences ayar = getSharedPreferences(PREF, 0);
+            SharedPreferences ayar = getSharedPreferences(PREF, Context.MODE_PRIVATE);
             // Ayni kapanis yalniz bir kez islenir
             if (bilgi.getTimestamp() <= ayar.getLong("cikis_ts", 0)) return;
             ayar.edit().putLong("cikis_ts", bilgi.getTimestamp()).apply();
             int sebep = bilgi.getReason();
             // Java cokmesi, yerel cokme, donma, acilis hatasi
-            boolean ciddi = sebep == 4 || sebep == 5 || sebep == 6 || sebep == 7;
+            boolean ciddi = sebep == ApplicationExitInfo.REASON_CRASH || sebep == ApplicationExitInfo.REASON_CRASH_NATIVE
+                || sebep == ApplicationExitInfo.REASON_ANR || sebep == ApplicationExitInfo.REASON_INITIALIZATION_FAILURE;
             // Olagan kapanislar: kendisi, izin degisimi, kullanici istegi/durdurmasi, bagimlilik ve sonrakiler
-            boolean olagan = sebep == 1 || sebep == 8 || sebep == 10 || sebep == 11 || sebep == 12 || sebep >= 14;
+            boolean olagan = sebep == ApplicationExitInfo.REASON_EXIT_SELF || sebep == ApplicationExitInfo.REASON_PERMISSION_CHANGE
+                || sebep == ApplicationExitInfo.REASON_USER_REQUESTED || sebep == ApplicationExitInfo.REASON_USER_STOPPED
+                || sebep == ApplicationExitInfo.REASON_DEPENDENCY_DIED || sebep >= ApplicationExitInfo.REASON_FREEZER;
             Log.i("obratec", "K120c son kapanis: sebep=" + sebep + " onem=" + bilgi.getImportance() + " "
                 + bilgi.getDescription());
             // Ciddi olmayan kapanislar yalniz olagan degilse ve uygulama gorunurken raporlanir
-            if (!ciddi && (olagan || bilgi.getImportance() > 200)) return;
+            if (!ciddi && (olagan
+                || bilgi.getImportance() > ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE)) return;
             StringBuilder rapor = new StringBuilder();
             rapor.append("\n--- Android kapanma sebebi ---\n");
             rapor.append("sebep: ").append(sebepAdi(sebep)).append(" (").append(sebep).append(")\n");
@@ -632,7 +647,7 @@ public class Emek99Activity extends NativeActivity {
             rapor.append("zaman: ").append(new Date(bilgi.getTimestamp())).append('\n');
             rapor.append("cihaz: ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL).append(", Android ")
                 .append(Build.VERSION.RELEASE).append(" (SDK ").append(Build.VERSION.SDK_INT).append(")\n");
-            if (sebep == 6) {
+            if (sebep == ApplicationExitInfo.REASON_ANR) {
                 // Donmada sistemin is parcacigi dokumunu de ekle (en fazla 200 KB)
                 InputStream iz = bilgi.getTraceInputStream();
                 if (iz != null) {
@@ -708,7 +723,7 @@ public class Emek99Activity extends NativeActivity {
             String ad = onek + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date(kaynak.lastModified()))
                 + ".txt";
             String yer = null;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues degerler = new ContentValues();
                 degerler.put("_display_name", ad);
                 degerler.put("mime_type", "text/plain");

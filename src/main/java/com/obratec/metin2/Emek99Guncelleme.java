@@ -309,8 +309,8 @@ final class Emek99Guncelleme implements Runnable {
         int kod = c.getResponseCode();
         // A 200 reply carries the whole body, so the offset drops to 0 and setLength below
         // truncates the partial file.
-        if (kod == 200) varOlan = 0;          // sunucu Range isteğini dikkate almadı, baştan al
-        else if (kod != 206) { c.disconnect(); throw new IOException("HTTP " + kod); }
+        if (kod == HttpURLConnection.HTTP_OK) varOlan = 0; // sunucu Range isteğini dikkate almadı, baştan al
+        else if (kod != HttpURLConnection.HTTP_PARTIAL) { c.disconnect(); throw new IOException("HTTP " + kod); }
 
         // On 206 the length covers only the rest. Example: 30 MB present plus 70 MB sent gives 100
         // MB. An unknown length (-1) leaves progress indeterminate and skips the size check.
@@ -472,8 +472,11 @@ final class Emek99Guncelleme implements Runnable {
                 HttpURLConnection c = baglan(taban + "dosya/" + d[0]);
                 if (varOlan > 0) c.setRequestProperty("Range", "bytes=" + varOlan + "-");
                 int kod = c.getResponseCode();
-                if (kod == 200) varOlan = 0;           // tam içerik döndü, baştan al
-                else if (kod != 206) { c.disconnect(); throw new IOException("HTTP " + kod + " (" + d[2] + ")"); }
+                if (kod == HttpURLConnection.HTTP_OK) varOlan = 0; // tam içerik döndü, baştan al
+                else if (kod != HttpURLConnection.HTTP_PARTIAL) {
+                    c.disconnect();
+                    throw new IOException("HTTP " + kod + " (" + d[2] + ")");
+                }
 
                 InputStream in = c.getInputStream();
                 RandomAccessFile rf = new RandomAccessFile(gecici, "rw");
@@ -613,7 +616,7 @@ final class Emek99Guncelleme implements Runnable {
         try {
             int kod = c.getResponseCode();
             // Only the last path segment of the URL goes into the message.
-            if (kod != 200) throw new IOException("HTTP " + kod +
+            if (kod != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + kod +
                     " (" + url.substring(url.lastIndexOf('/') + 1) + ")");
             InputStream in = c.getInputStream();
             ByteArrayOutputStream b = new ByteArrayOutputStream();
