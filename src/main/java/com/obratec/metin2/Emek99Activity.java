@@ -182,8 +182,8 @@ public class Emek99Activity extends NativeActivity {
         // Pencere boyunu izle.
         try {
             getWindow().getDecorView().addOnLayoutChangeListener(
-                new android.view.View.OnLayoutChangeListener() {
-                    @Override public void onLayoutChange(android.view.View v,
+                new View.OnLayoutChangeListener() {
+                    @Override public void onLayoutChange(View v,
                             int l, int t, int r, int b, int ol, int ot, int orr, int ob) {
                         // Written on the UI thread; volatile lets a reader on another thread see
                         // the latest size.
@@ -290,7 +290,7 @@ public class Emek99Activity extends NativeActivity {
             // 1) ARKAPLAN - tam ekran, oran korunarak kirpilir
             ImageView arka = new ImageView(this);
             arka.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            java.io.InputStream jpg = getAssets().open("acilis.jpg");
+            InputStream jpg = getAssets().open("acilis.jpg");
             try { arka.setImageBitmap(BitmapFactory.decodeStream(jpg)); }
             finally { jpg.close(); }
             kok.addView(arka, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -356,7 +356,7 @@ public class Emek99Activity extends NativeActivity {
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
             sagLp.leftMargin = (int) (12 * dp);
             cubukSatir.addView(mAcilisSag, sagLp);
-            cubukSatir.setVisibility(android.view.View.INVISIBLE);
+            cubukSatir.setVisibility(View.INVISIBLE);
             mAcilisCubukSatir = cubukSatir;
             LinearLayout.LayoutParams cubukLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);

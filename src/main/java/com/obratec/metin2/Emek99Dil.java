@@ -209,16 +209,16 @@ final class Emek99Dil {
     }
 
     /** Secili dilin Locale'i. */
-    static java.util.Locale yerel() {
+    static Locale yerel() {
         if (sSira < 0) {
             // Turkish mode returns language plus country (tr-TR). The other languages below get a
             // language-only Locale with no country.
-            return new java.util.Locale("tr", "TR");
+            return new Locale("tr", "TR");
         }
         // Java codes: cz -> cs (Czech)
         String kod = "cz".equals(sDil) ? "cs" : sDil;
         // Every other SIRA code is already a valid Java language code and is used as is, for
         // example "pt" gives Locale("pt").
-        return new java.util.Locale(kod);
+        return new Locale(kod);
     }
 }

@@ -125,7 +125,6 @@ final class Emek99Guncelleme implements Runnable {
             Log.e("obratec", "GUNCELLEME beklenmeyen hata: " + t);
             sonuc = 2;
         }
-        final int s = sonuc;
         // Ayrı pencereyi kapat
         ui(new Runnable() { public void run() {
             if (pencere != null) pencere.dismiss();
@@ -135,12 +134,12 @@ final class Emek99Guncelleme implements Runnable {
         if (activity instanceof Emek99Activity) {
             ((Emek99Activity) activity).acilisIlerleme(-1, null, null);
         }
-        if (s == 1 && activity instanceof Emek99Activity) {
+        if (sonuc == 1 && activity instanceof Emek99Activity) {
             ((Emek99Activity) activity).acilisYazi("Oyun yükleniyor…");
         }
         // Stored last, after the cleanup calls are issued. The dialog dismissal is only queued, so
         // it may run after the state becomes visible.
-        sDurum = s;
+        sDurum = sonuc;
     }
 
     private void calis() throws Cikis {
@@ -365,7 +364,7 @@ final class Emek99Guncelleme implements Runnable {
             goster("Yeni sürüm kuruluyor…", -1);
             // The URI uses the authority "<package>.apk" and the file name. The read-permission
             // flag lets the installer open it.
-            android.net.Uri uri = android.net.Uri.parse(
+            Uri uri = Uri.parse(
                     "content://" + activity.getPackageName() + ".apk/" + apk.getName());
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setDataAndType(uri, "application/vnd.android.package-archive");
@@ -737,7 +736,7 @@ final class Emek99Guncelleme implements Runnable {
             JSONArray yaz = surum.optJSONArray("acilis_yazilari");
             // Texts are passed on only to an Emek99Activity. Blank items are skipped.
             if (yaz == null || yaz.length() == 0 || !(activity instanceof Emek99Activity)) return;
-            java.util.List<String> liste = new java.util.ArrayList<String>();
+            List<String> liste = new ArrayList<String>();
             for (int i = 0; i < yaz.length(); i++) {
                 String s = yaz.optString(i, "").trim();
                 if (s.length() > 0) liste.add(s);
@@ -808,8 +807,7 @@ final class Emek99Guncelleme implements Runnable {
      * the UI thread the click could never arrive while this waits.
      */
     private int sor(String bas, String soru, String evet, String hayir) {
-        bas = Emek99Dil.t(bas);
-        final String b = bas, s = Emek99Dil.t(soru), e = Emek99Dil.t(evet), h = Emek99Dil.t(hayir);
+        final String b = Emek99Dil.t(bas), s = Emek99Dil.t(soru), e = Emek99Dil.t(evet), h = Emek99Dil.t(hayir);
         // Cleared before the dialog is posted, so an answer left from an earlier question cannot
         // end this wait.
         synchronized (kilit) { cevap = 0; }
