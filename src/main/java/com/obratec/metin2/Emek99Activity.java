@@ -173,7 +173,7 @@ public class Emek99Activity extends NativeActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 getWindow().setHideOverlayWindows(true);
         } catch (Throwable t) {
-            Log.e("obratec", "K186 yuzen pencere gizleme: " + t);
+            Log.e("obratec", "EKRAN yuzen pencere gizleme: " + t);
         }
 
         // Onceki oturumun kapanma/cokme raporlarini kalici yere tasi.
@@ -192,7 +192,7 @@ public class Emek99Activity extends NativeActivity {
                     }
                 });
         } catch (Throwable t) {
-            Log.e("obratec", "K122 pencere boyu izlenemedi: " + t);
+            Log.e("obratec", "EKRAN pencere boyu izlenemedi: " + t);
         }
         // Tam ekran: sistem cubuklari gizli kalsin.
         tamEkran();
@@ -409,7 +409,7 @@ public class Emek99Activity extends NativeActivity {
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } catch (Throwable t) {
-            Log.e("obratec", "K122c tam ekran: " + t);
+            Log.e("obratec", "EKRAN tam ekran: " + t);
         }
         // On API 30+ the insets controller is applied as well, because the legacy visibility flags
         // are deprecated there.
@@ -421,7 +421,7 @@ public class Emek99Activity extends NativeActivity {
                     denetci.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
                 }
             } catch (Throwable t) {
-                Log.e("obratec", "K149 tam ekran (30+): " + t);
+                Log.e("obratec", "EKRAN tam ekran (30+): " + t);
             }
         }
     }
@@ -567,7 +567,7 @@ public class Emek99Activity extends NativeActivity {
                     try {
                         Thread.sleep(3000);
                     } catch (InterruptedException e) { }
-                    throw new RuntimeException("K120c Java hatasi denemesi");
+                    throw new RuntimeException("Java hatasi denemesi");
                 }
             }).start();
         }
@@ -631,7 +631,7 @@ public class Emek99Activity extends NativeActivity {
             boolean olagan = sebep == ApplicationExitInfo.REASON_EXIT_SELF || sebep == ApplicationExitInfo.REASON_PERMISSION_CHANGE
                 || sebep == ApplicationExitInfo.REASON_USER_REQUESTED || sebep == ApplicationExitInfo.REASON_USER_STOPPED
                 || sebep == ApplicationExitInfo.REASON_DEPENDENCY_DIED || sebep >= ApplicationExitInfo.REASON_FREEZER;
-            Log.i("obratec", "K120c son kapanis: sebep=" + sebep + " onem=" + bilgi.getImportance() + " "
+            Log.i("obratec", "RAPOR son kapanis: sebep=" + sebep + " onem=" + bilgi.getImportance() + " "
                 + bilgi.getDescription());
             // Ciddi olmayan kapanislar yalniz olagan degilse ve uygulama gorunurken raporlanir
             if (!ciddi && (olagan
@@ -667,7 +667,7 @@ public class Emek99Activity extends NativeActivity {
             }
             raporaEkle(klasor, rapor.toString());
         } catch (Throwable t) {
-            Log.e("obratec", "K120c kapanma sebebi okunamadi: " + t);
+            Log.e("obratec", "RAPOR kapanma sebebi okunamadi: " + t);
         }
     }
 

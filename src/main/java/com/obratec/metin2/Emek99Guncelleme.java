@@ -264,7 +264,7 @@ final class Emek99Guncelleme implements Runnable {
         // Any failure, including a hash mismatch, leaves apk null and falls back to opening the
         // url in the browser.
         try { apk = apkIndir(url, sha); }
-        catch (Exception e) { Log.e("obratec", "K122 APK indirilemedi: " + e); }
+        catch (Exception e) { Log.e("obratec", "GUNCELLEME APK indirilemedi: " + e); }
         if (apk == null || !apkKur(apk)) tarayici(url);
         // Resets the status text that apkIndir left showing download progress.
         goster("Güncellemeler kontrol ediliyor…", -1);
@@ -351,7 +351,7 @@ final class Emek99Guncelleme implements Runnable {
             if (k == null || !k.equalsIgnoreCase(sha)) { gecici.delete(); throw new IOException("bozuk indi"); }
         }
         if (!gecici.renameTo(nihai)) throw new IOException("yerine konamadi");
-        Log.i("obratec", "K122 APK indi: " + nihai.length() + " bayt");
+        Log.i("obratec", "GUNCELLEME APK indi: " + nihai.length() + " bayt");
         return nihai;
     }
 
@@ -370,12 +370,12 @@ final class Emek99Guncelleme implements Runnable {
             i.setDataAndType(uri, "application/vnd.android.package-archive");
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(i);
-            Log.i("obratec", "K122 kurulum ekrani acildi");
+            Log.i("obratec", "GUNCELLEME kurulum ekrani acildi");
             // true means only that the installer screen was started, not that the install
             // finished.
             return true;
         } catch (Exception e) {
-            Log.e("obratec", "K122 kurulum ekrani acilamadi: " + e);
+            Log.e("obratec", "GUNCELLEME kurulum ekrani acilamadi: " + e);
             return false;
         }
     }

@@ -195,6 +195,6 @@ public class Emek99ActivityTest {
             if (cokme.exists()) rapor = oku(cokme);
         }
         assertTrue(rapor, rapor.startsWith("YEKTA2 mobil kapanma raporu\n")
-            && rapor.contains("RuntimeException: K120c Java hatasi denemesi"));
+            && rapor.contains("RuntimeException: Java hatasi denemesi"));
     }
 }
